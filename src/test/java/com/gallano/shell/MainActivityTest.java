@@ -26,7 +26,9 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 
 import com.gallano.shell.config.RegionRouter;
+import com.gallano.shell.hybrid.HomeWebFragment;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +152,7 @@ public class MainActivityTest {
     public void regionPickerStoresChoiceAndReloadsOnThatSite() throws Exception {
         pageFinished("https://m.eventhub.example/pages/my/index?tab=1#top");
         Object bridge = web().getJavascriptInterface("THRegionRoute");
-        java.lang.reflect.Method openPicker = bridge.getClass().getMethod("openPicker");
+        Method openPicker = bridge.getClass().getMethod("openPicker");
         openPicker.setAccessible(true);
         openPicker.invoke(bridge);
         idle(0);
@@ -188,7 +190,7 @@ public class MainActivityTest {
     @Test
     public void blankLanguageSelectionGivesCn() {
         pageFinished("https://m.eventhub.example/pages/list");
-        ((com.gallano.shell.hybrid.HomeWebFragment) activity.getSupportFragmentManager()
+        ((HomeWebFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).applyLanguageSelection("  ");
         assertTrue(web().getLastLoadedUrl().contains("lang=cn&_thlangts="));
     }
