@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements HomeWebFragment.H
         outState.putString(STATE_LAST_URL, lastFinishedUrl);
     }
 
-    /** The fragment loads nothing itself when it has saved state, so the last page is reopened here. */
+    /** Reopens the last finished page over the WebView history that the fragment restores. */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);

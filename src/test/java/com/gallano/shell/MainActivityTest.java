@@ -87,6 +87,7 @@ public class MainActivityTest {
 
     private void pageFinished(String url) {
         webView.loadUrl(url);
+        web().pushEntryToHistory(url);
         web().getWebViewClient().onPageFinished(webView, url);
     }
 
@@ -279,6 +280,7 @@ public class MainActivityTest {
 
     @Test
     public void mainFrameErrorShowsTheShippedOfflinePageAndSubresourceErrorKeepsThePage() throws Exception {
+        pageFinished("https://m.eventhub.example/pages/detail");
         pageFinished("https://m.eventhub.example/pages/list");
         web().getWebViewClient().onReceivedError(webView, request("https://cdn.example/a.png", false), ERROR);
         assertEquals("https://m.eventhub.example/pages/list", web().getLastLoadedUrl());
@@ -286,13 +288,23 @@ public class MainActivityTest {
         web().getWebViewClient().onReceivedError(webView, request("https://m.eventhub.example/pages/list", true), ERROR);
         assertEquals("file:///android_asset/offline.html", web().getLastLoadedUrl());
         activity.getAssets().open("offline.html").close();
+
+        web().pushEntryToHistory(web().getLastLoadedUrl());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("https://m.eventhub.example/pages/detail", webView.getUrl());
     }
 
     @Test
     public void lastFinishedPageIsReopenedAfterRecreation() {
+        controller.recreate();
+        bind();
+        assertEquals(RegionRouter.homeUrl(activity), web().getLastLoadedUrl());
+
+        pageFinished("https://m.eventhub.example/pages/detail");
         pageFinished("https://m.eventhub.example/pages/order/list");
         controller.recreate();
         bind();
         assertEquals("https://m.eventhub.example/pages/order/list", web().getLastLoadedUrl());
+        assertTrue(webView.canGoBack());
     }
 }

@@ -32,6 +32,7 @@ import com.gallano.shell.config.RegionRouter;
 public class HomeWebFragment extends Fragment {
 
     private static final String ARG_INITIAL_URL = "arg_initial_url";
+    private static final String OFFLINE_URL = "file:///android_asset/offline.html";
     /** 外部应用跳转返回后通知 H5；超过此时长不再触发 */
     private static final long PAYMENT_RETURN_WINDOW_MS = 15 * 60 * 1000L;
     /**
@@ -134,10 +135,10 @@ public class HomeWebFragment extends Fragment {
                 injectIdentityPurposeNotice();
                 injectRegionSelector();
 
-                // Apply the pending selection before detection, because the detection callback
-                // clears pendingLanguageCode.
+                // The pending selection is applied once, on the first page finish after it is made.
                 if (!TextUtils.isEmpty(pendingLanguageCode)) {
                     applyLanguageToH5Ui(pendingLanguageCode);
+                    pendingLanguageCode = null;
                 }
                 detectLanguageFromWeb();
 
@@ -151,7 +152,7 @@ public class HomeWebFragment extends Fragment {
                 // Only main-frame failures switch to the offline page. Failed subresources leave
                 // the current page in place.
                 if (request.isForMainFrame()) {
-                    view.loadUrl("file:///android_asset/offline.html");
+                    view.loadUrl(OFFLINE_URL);
                 }
             }
         });
@@ -170,9 +171,18 @@ public class HomeWebFragment extends Fragment {
             }
         });
 
-        // Only a first creation loads the start URL. With saved state nothing is loaded here.
-        if (savedInstanceState == null) {
+        // A first creation, or saved state without WebView history, loads the start URL. Otherwise
+        // the saved history is restored.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(getInitialUrl());
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (webView != null) {
+            webView.saveState(outState);
         }
     }
 
@@ -214,6 +224,15 @@ public class HomeWebFragment extends Fragment {
         String url = webView.getUrl();
         if (isHomePage(url)) {
             return false;
+        }
+        if (OFFLINE_URL.equals(url)) {
+            // The entry under the offline page is the load that failed, which would only fail and
+            // show this page again, so back skips both, or leaves it to the host.
+            if (webView.copyBackForwardList().getCurrentIndex() < 2) {
+                return false;
+            }
+            webView.goBackOrForward(-2);
+            return true;
         }
         if (webView.canGoBack()) {
             webView.goBack();
@@ -359,15 +378,16 @@ public class HomeWebFragment extends Fragment {
 
         String jsKeyCode = normalized.toLowerCase();
 
-        // The aliases are lowercased and matched as substrings of the lowercased, trimmed element
-        // text.
+        // The aliases are lowercased. The code (the first alias) must equal the lowercased, trimmed
+        // element text, so words such as "Events" don't match; the others match as substrings.
         String[] aliases = wantEn ? new String[]{"EN", "English"} : new String[]{"CN", "中文", "简体"};
         StringBuilder condition = new StringBuilder();
         for (int i = 0; i < aliases.length; i++) {
             if (i > 0) {
                 condition.append("||");
             }
-            condition.append("t.indexOf('").append(jsEscape(aliases[i].toLowerCase())).append("')>=0");
+            String alias = jsEscape(aliases[i].toLowerCase());
+            condition.append(i == 0 ? "t==='" + alias + "'" : "t.indexOf('" + alias + "')>=0");
         }
 
         // The script stores the code under lang, language and locale in both web storages and a
@@ -491,7 +511,6 @@ public class HomeWebFragment extends Fragment {
             if (host != null) {
                 host.onWebLanguageDetected(languageCode);
             }
-            pendingLanguageCode = null;
         });
     }
 
