@@ -115,8 +115,7 @@ public class HomeWebFragment extends Fragment {
                 // 非 http(s) 的自定义 Scheme 交给系统打开，WebView 不再加载
                 markExternalLaunch();
                 try {
-                    Intent externalIntent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(externalIntent);
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception ignored) {
                     // 如果对应应用不存在，就忽略
                 }
@@ -534,13 +533,13 @@ public class HomeWebFragment extends Fragment {
         // After 500 ms, dispatches thapp:payment-return. The page is reloaded when the URL has
         // /pages/result/, /pages/order/ or /pages/checkout/, or when the script throws.
         webView.postDelayed(() -> {
-            String pr = "(function(){try{"
+            String script = "(function(){try{"
                     + "window.dispatchEvent(new CustomEvent('thapp:payment-return'));"
                     + "var u=location.href;"
                     + "if(/\\/pages\\/(result|order|checkout)\\//.test(u)){location.reload();}"
                     + "}catch(e){location.reload();}"
                     + "})();";
-            webView.evaluateJavascript(pr, null);
+            webView.evaluateJavascript(script, null);
         }, 500L);
         // Cleared right after scheduling, so a later resume does not notify again.
         pendingExternalPaymentReturn = false;
@@ -1071,13 +1070,12 @@ public class HomeWebFragment extends Fragment {
         // finish.
         String label = "mainland".equals(RegionRouter.currentRegion(getContext()))
                 ? "中国大陆" : "港澳台及国际";
-        String jsLabel = jsEscape(label);
         // The card exists only on paths containing /pages/my/ and is removed elsewhere. A short
         // "我的" title within 260 px of the top is hidden. The card is kept as the first child of
         // #app or body, with the check repeated every 500 ms. Clicking it calls openPicker through
         // THRegionRoute.
         String script = "(function(){try{"
-                + "window.__thappRegionLabel='" + jsLabel + "';"
+                + "window.__thappRegionLabel='" + jsEscape(label) + "';"
                 + "window.__thappEnsureRegionCard=function(){"
                 + "try{"
                 + "var old=document.getElementById('thapp-region-route-card');"
